@@ -39,7 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,18 +57,12 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    @After
-    public void restoreLocale() {
-        Locale.setDefault(Locale.US);
-    }
-
     // ---- helpers ----
 
-    private MainActivity start(Intent intent) {
+    private void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle(0);
-        return activity;
     }
 
     private static void idle(long millis) {
