@@ -193,6 +193,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         } catch (IOException er) {
             er.printStackTrace();
             return null;
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (Exception ignored) {
+            }
         }
 
         return lineTxt;
@@ -225,7 +230,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 result = "de";
                 break;
             case 3:
-                result = "us";
+                result = "en";
                 break;
             case 4:
                 result = "es";
@@ -578,6 +583,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                             editor.putInt(languageKey, language); //record the selected language
                             editor.apply();
                             applyLocale(appContext, language);
+                            if (tts != null) tts.shutdown();
                             tts = new TextToSpeech(appContext, MainActivity.this);
                             // Finishing and relaunching with the same intent rebuilds the views so
                             // they pick up the strings for the new locale.
@@ -708,14 +714,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         while (word != null && word.length() < 2 && !error) {
             try {
                 word = readLine(this, R.raw.words, wordIndices.get(wordPosition).getIndex());
+                if (word != null && word.length() < 2) ++wordPosition;
             } catch (IndexOutOfBoundsException er) {
                 error = true;
                 er.printStackTrace();
             }
         }
 
-        // Falls back to a fixed word when the line is past the end of the file, or when the list
-        // is empty. With wordCount 0, get(0) throws and sets error.
+        // Falls back to a fixed word when the line is past the end of the file, when only short
+        // lines are left in the list, or when the list is empty. Running past the last position or,
+        // with wordCount 0, get(0) throws and sets error.
         if (word == null || error) word = "keyboard";
         // The target is stored in lower case, and answers are compared ignoring case and spaces.
         currentWord = word.toLowerCase();
@@ -1178,6 +1186,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         paused = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tts != null) tts.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -30,11 +30,14 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.games.Games;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -140,6 +143,12 @@ public class MainActivityTest {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
+    private Object state(String name) throws ReflectiveOperationException {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
     private boolean screenKeptOn() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -197,6 +206,13 @@ public class MainActivityTest {
         assertTrue(shadowOf(dialog()).isCancelable());
         dialog().getListView().performItemClick(null, 2, 2);
         assertFalse(activity.isFinishing());
+
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        tap(R.id.action_language);
+        dialog().getListView().performItemClick(null, 1, 1);
+        assertTrue(shadowOf(first).isShutdown());
+        controller.destroy();
+        assertTrue(engine().isShutdown());
     }
 
     // ---- 3. a round ----
@@ -248,6 +264,33 @@ public class MainActivityTest {
         }
         assertEquals(new HashSet<>(list), served);
         assertTrue(list.contains(lastWord()));
+    }
+
+    @Test
+    public void aOneLetterLineInTheWordListIsSkipped() throws Exception {
+        prefs().edit().putInt("Paese", 6).commit();
+        start(null);
+        tap(R.id.action_play);
+        List<MainActivity.WordIndex> order = (List<MainActivity.WordIndex>) state("wordIndices");
+        int next = (int) state("wordPosition") + 1;
+        for (int i = 0; i < order.size(); i++) {
+            if (words("raw-it").get(order.get(i).getIndex() - 1).length() < 2) Collections.swap(order, next, i);
+        }
+        Method nextWord = MainActivity.class.getDeclaredMethod("nextWord");
+        nextWord.setAccessible(true);
+        // Off the main thread so that a loop on the short line fails the test instead of hanging it.
+        // Adding the bubble there throws, after the word is chosen.
+        Thread reader = new Thread(() -> {
+            try {
+                nextWord.invoke(activity);
+            } catch (ReflectiveOperationException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
+        assertEquals(words("raw-it").get(order.get(next + 1).getIndex() - 1), state("currentWord"));
     }
 
     @Test
