@@ -47,6 +47,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.games.Games;
+import com.google.example.games.basegameutils.GameHelper;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -62,7 +63,7 @@ import java.util.Locale;
 
 public class MainActivity extends AppCompatActivity implements TextToSpeech.OnInitListener {
 
-    private com.google.a.a.a.a_2 gamesClient;
+    private GameHelper gamesClient;
     /**
      * The extra 10 ms keeps the first tick at or above 60000 ms, so the countdown opens on 60
      * rather than 59.
@@ -602,7 +603,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void submitScore(int s) {
 
         if (isGamesConnected()) {
-            Games.Leaderboards.submitScore(gamesClient.b(), getString(R.string.leaderboard_record), s);
+            Games.Leaderboards.submitScore(gamesClient.getApiClient(), getString(R.string.leaderboard_record), s);
             // The thresholds add up, so a score of 12 unlocks both the 5 and the 10 achievement.
             if (s >= 5) unlockAchievement(getString(R.string.achievement_5_wpm));
             if (s >= 10) unlockAchievement(getString(R.string.achievement_10_wpm));
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void unlockAchievement(String id) {
 
         if (isGamesConnected()) {
-            Games.Achievements.unlock(gamesClient.b(), id);
+            Games.Achievements.unlock(gamesClient.getApiClient(), id);
         }
 
     }
@@ -861,12 +862,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     }
 
     private boolean isGamesConnected() {
-        return (gamesClient != null && gamesClient.c());
+        return (gamesClient != null && gamesClient.isSignedIn());
     }
 
     private void connectGames() {
         try {
-            gamesClient.e();
+            gamesClient.beginUserInitiatedSignIn();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -875,7 +876,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private void showLeaderboard() {
         if (isGamesConnected()) {
             try {
-                startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient.b(), getString(R.string.leaderboard_record)), 5001);
+                startActivityForResult(Games.Leaderboards.getLeaderboardIntent(gamesClient.getApiClient(), getString(R.string.leaderboard_record)), 5001);
             } catch (SecurityException | ActivityNotFoundException ignored) {
             }
         } else {
@@ -887,7 +888,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public void onActivityResult(
             int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        gamesClient.a(requestCode, resultCode, data);
+        gamesClient.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -944,23 +945,23 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         bindViews();
 
         if (gamesClient == null) {
-            gamesClient = new com.google.a.a.a.a_2(this, 1);
-            gamesClient.c(true);
-            gamesClient.a(false);
+            gamesClient = new GameHelper(this, GameHelper.CLIENT_GAMES);
+            gamesClient.setConnectOnStart(true);
+            gamesClient.enableDebugLog(false);
         }
-        com.google.a.a.a.a_2.a_3 ourListener = new com.google.a.a.a.a_2.a_3() {
+        GameHelper.GameHelperListener ourListener = new GameHelper.GameHelperListener() {
 
             @Override
-            public void a() {
+            public void onSignInFailed() {
             }
 
             @Override
-            public void b() {
+            public void onSignInSucceeded() {
             }
         };
 
-        gamesClient.b(3);
-        gamesClient.a(ourListener);
+        gamesClient.setMaxAutoSignInAttempts(3);
+        gamesClient.setup(ourListener);
 
         if (!ensureLanguageSet(this)) {
             showLanguageDialog();
@@ -1197,13 +1198,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @Override
     public void onStart() {
         super.onStart();
-        gamesClient.a(this);
+        gamesClient.onStart(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        gamesClient.d();
+        gamesClient.onStop();
     }
 
     /**

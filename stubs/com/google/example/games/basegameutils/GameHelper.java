@@ -1,75 +1,73 @@
 // Stand-in for the Play Games sign-in helper, which no registry serves. No games server is
 // reached: nothing signs in by itself, and a sign-in at the player's request succeeds at once.
-package com.google.a.a.a;
+package com.google.example.games.basegameutils;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.common.api.f;
 
-public class a_2 {
+public class GameHelper {
+    /** Asks for the games client. */
+    public static final int CLIENT_GAMES = 1;
+
     private Activity activity;
     private final int clients;
     private boolean connectOnStart;
     private boolean debugLog;
     private int maxAutoSignInAttempts;
-    private a_3 listener;
+    private GameHelperListener listener;
     private f client;
 
-    public a_2(Activity activity, int clients) {
+    public GameHelper(Activity activity, int clients) {
         this.activity = activity;
         this.clients = clients;
     }
 
-    public void c(boolean connectOnStart) {
+    public void setConnectOnStart(boolean connectOnStart) {
         this.connectOnStart = connectOnStart;
     }
 
-    public void a(boolean debugLog) {
+    public void enableDebugLog(boolean debugLog) {
         this.debugLog = debugLog;
     }
 
-    public void b(int maxAutoSignInAttempts) {
+    public void setMaxAutoSignInAttempts(int maxAutoSignInAttempts) {
         this.maxAutoSignInAttempts = maxAutoSignInAttempts;
     }
 
-    public void a(a_3 listener) {
+    public void setup(GameHelperListener listener) {
         this.listener = listener;
     }
 
-    /** Called from the activity's onStart. */
-    public void a(Activity activity) {
+    public void onStart(Activity activity) {
         this.activity = activity;
     }
 
-    /** Called from the activity's onStop. */
-    public void d() {
+    public void onStop() {
     }
 
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    /** Whether the player is signed in. */
-    public boolean c() {
+    public boolean isSignedIn() {
         return client != null;
     }
 
     /** Signs in at the player's request. */
-    public void e() {
+    public void beginUserInitiatedSignIn() {
         client = new f();
-        if (listener != null) listener.b();
+        if (listener != null) listener.onSignInSucceeded();
     }
 
     /** The client handle for the games service. */
-    public f b() {
+    public f getApiClient() {
         return client;
     }
 
-    public interface a_3 {
-        /** Sign-in failed. */
-        void a();
+    public interface GameHelperListener {
+        void onSignInFailed();
 
-        /** Sign-in succeeded. */
-        void b();
+        void onSignInSucceeded();
     }
 }
