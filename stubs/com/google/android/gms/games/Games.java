@@ -5,7 +5,7 @@ package com.google.android.gms.games;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class Games {
     public static final String ACTION_SHOW_LEADERBOARD = "com.google.android.gms.games.SHOW_LEADERBOARD";
@@ -16,17 +16,17 @@ public final class Games {
     public static final AchievementsApi Achievements = new AchievementsApi();
 
     public static final class LeaderboardsApi {
-        public Intent getLeaderboardIntent(f client, String leaderboardId) {
+        public Intent getLeaderboardIntent(GoogleApiClient client, String leaderboardId) {
             return new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, leaderboardId);
         }
 
-        public void submitScore(f client, String leaderboardId, long score) {
+        public void submitScore(GoogleApiClient client, String leaderboardId, long score) {
             Log.i(TAG, "submitScore " + leaderboardId + " " + score);
         }
     }
 
     public static final class AchievementsApi {
-        public void unlock(f client, String achievementId) {
+        public void unlock(GoogleApiClient client, String achievementId) {
             Log.i(TAG, "unlock " + achievementId);
         }
     }

@@ -5,7 +5,7 @@ package com.google.example.games.basegameutils;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 public class GameHelper {
     /** Asks for the games client. */
@@ -17,7 +17,7 @@ public class GameHelper {
     private boolean debugLog;
     private int maxAutoSignInAttempts;
     private GameHelperListener listener;
-    private f client;
+    private boolean signedIn;
 
     public GameHelper(Activity activity, int clients) {
         this.activity = activity;
@@ -51,18 +51,18 @@ public class GameHelper {
     }
 
     public boolean isSignedIn() {
-        return client != null;
+        return signedIn;
     }
 
     /** Signs in at the player's request. */
     public void beginUserInitiatedSignIn() {
-        client = new f();
+        signedIn = true;
         if (listener != null) listener.onSignInSucceeded();
     }
 
-    /** The client handle for the games service. */
-    public f getApiClient() {
-        return client;
+    /** The client for the games service: none, as no games server is reached. */
+    public GoogleApiClient getApiClient() {
+        return null;
     }
 
     public interface GameHelperListener {

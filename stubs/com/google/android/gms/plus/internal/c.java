@@ -1,17 +1,68 @@
-// Stand-in for the Plus client, which no registry serves under this name. It keeps its session
-// and reaches no server.
+// Stand-in for the Plus client, which no registry serves under this name. It keeps its session,
+// never connects and reaches no server.
 package com.google.android.gms.plus.internal;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.a_2;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.zzf;
+import com.google.android.gms.common.internal.zzp;
 
-public class c implements a_2.f {
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Set;
+
+public class c implements Api.zzb {
     public final zzn session;
 
-    public c(Context context, Looper looper, com.google.android.gms.common.internal.f settings, zzn session,
-            com.google.android.gms.common.api.f.b callbacks, com.google.android.gms.common.api.f.c listener) {
+    public c(Context context, Looper looper, zzf settings, zzn session,
+            GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
         this.session = session;
+    }
+
+    @Override
+    public void zza(GoogleApiClient.zza connectionCallbacks) {
+    }
+
+    @Override
+    public void disconnect() {
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public void zza(zzp accountAccessor, Set<Scope> scopes) {
+    }
+
+    @Override
+    public boolean zzmE() {
+        return false;
+    }
+
+    @Override
+    public boolean zznb() {
+        return false;
+    }
+
+    @Override
+    public Intent zznc() {
+        return null;
+    }
+
+    @Override
+    public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+    }
+
+    @Override
+    public IBinder zzoT() {
+        return null;
     }
 }

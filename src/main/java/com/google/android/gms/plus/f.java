@@ -3,20 +3,23 @@ package com.google.android.gms.plus;
 import android.content.Context;
 import android.os.Looper;
 
-import com.google.android.gms.common.util.t;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.zzf;
+import com.google.android.gms.internal.zznh;
 import com.google.android.gms.plus.internal.PlusCommonExtras;
 import com.google.android.gms.plus.internal.zzn;
 
-final class f extends com.google.android.gms.common.api.a_2.a_3 {
+final class f extends Api.zza<Api.zzb, Object> {
     @Override
-    public final int a() {
+    public final int getPriority() {
         return 2;
     }
 
     @Override
-    public final com.google.android.gms.common.api.a_2.f a(Context context, Looper looper,
-            com.google.android.gms.common.internal.f settings, Object options,
-            com.google.android.gms.common.api.f.b callbacks, com.google.android.gms.common.api.f.c listener) {
+    public final Api.zzb zza(Context context, Looper looper,
+            zzf settings, Object options,
+            GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
         // The cast throws ClassCastException if options is anything but a c.a_2 or null; null is
         // replaced by defaults below.
         c.a_2 builder = (c.a_2) options;
@@ -24,6 +27,6 @@ final class f extends com.google.android.gms.common.api.a_2.a_3 {
         if (builder == null) builder = new c.a_2();
         // The calling package name fills two consecutive arguments, and the second string array is
         // always empty.
-        return new com.google.android.gms.plus.internal.c(context, looper, settings, new zzn(settings.b().name, t.a(settings.e()), builder.a.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), callbacks, listener);
+        return new com.google.android.gms.plus.internal.c(context, looper, settings, new zzn(settings.getAccount().name, zznh.zzc(settings.zzqs()), builder.a.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), callbacks, listener);
     }
 }

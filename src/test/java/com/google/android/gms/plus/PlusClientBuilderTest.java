@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.internal.zzf;
 import com.google.android.gms.plus.internal.zzn;
 
 import java.util.Set;
@@ -21,17 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PlusClientBuilderTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final com.google.android.gms.common.internal.f settings = new com.google.android.gms.common.internal.f(
-            new Account("player@example.com", "com.google"), Set.of(new Scope("https://www.googleapis.com/auth/plus.login")));
+    private final zzf settings = new zzf(new Account("player@example.com", "com.google"),
+            Set.of(new Scope("https://www.googleapis.com/auth/plus.login")), null, 0, null, null, null, null);
 
     private zzn build(Object options) {
-        return ((com.google.android.gms.plus.internal.c) new f().a(context, Looper.getMainLooper(), settings, options, null, null)).session;
+        return ((com.google.android.gms.plus.internal.c) new f().zza(context, Looper.getMainLooper(), settings, options, null, null)).session;
     }
 
     @Test
     public void withoutOptionsTheSessionCarriesTheAccountScopesAndCallingPackage() {
         zzn session = build(null);
-        assertEquals(2, new f().a());
+        assertEquals(2, new f().getPriority());
         assertEquals("player@example.com", session.accountName);
         assertArrayEquals(new String[]{"https://www.googleapis.com/auth/plus.login"}, session.scopes);
         assertArrayEquals(new String[0], session.visibleActivities);
