@@ -8,7 +8,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.zzf;
 import com.google.android.gms.internal.zznh;
 import com.google.android.gms.plus.internal.PlusCommonExtras;
-import com.google.android.gms.plus.internal.zzn;
+import com.google.android.gms.plus.internal.PlusClientImpl;
+import com.google.android.gms.plus.internal.PlusSession;
 
 final class f extends Api.zza<Api.zzb, Object> {
     @Override
@@ -20,13 +21,13 @@ final class f extends Api.zza<Api.zzb, Object> {
     public final Api.zzb zza(Context context, Looper looper,
             zzf settings, Object options,
             GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
-        // The cast throws ClassCastException if options is anything but a c.a_2 or null; null is
-        // replaced by defaults below.
-        c.a_2 builder = (c.a_2) options;
+        // The cast throws ClassCastException if options is anything but a Plus.PlusOptions or null;
+        // null is replaced by defaults below.
+        Plus.PlusOptions plusOptions = (Plus.PlusOptions) options;
         // Fall back to default options when none were supplied.
-        if (builder == null) builder = new c.a_2();
+        if (plusOptions == null) plusOptions = new Plus.PlusOptions();
         // The calling package name fills two consecutive arguments, and the second string array is
         // always empty.
-        return new com.google.android.gms.plus.internal.c(context, looper, settings, new zzn(settings.getAccount().name, zznh.zzc(settings.zzqs()), builder.a.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), callbacks, listener);
+        return new PlusClientImpl(context, looper, settings, new PlusSession(settings.getAccount().name, zznh.zzc(settings.zzqs()), plusOptions.visibleActivities.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), callbacks, listener);
     }
 }

@@ -10,7 +10,8 @@ import android.os.Looper;
 
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.common.internal.zzf;
-import com.google.android.gms.plus.internal.zzn;
+import com.google.android.gms.plus.internal.PlusClientImpl;
+import com.google.android.gms.plus.internal.PlusSession;
 
 import java.util.Set;
 
@@ -25,13 +26,13 @@ public class PlusClientBuilderTest {
     private final zzf settings = new zzf(new Account("player@example.com", "com.google"),
             Set.of(new Scope("https://www.googleapis.com/auth/plus.login")), null, 0, null, null, null, null);
 
-    private zzn build(Object options) {
-        return ((com.google.android.gms.plus.internal.c) new f().zza(context, Looper.getMainLooper(), settings, options, null, null)).session;
+    private PlusSession build(Object options) {
+        return ((PlusClientImpl) new f().zza(context, Looper.getMainLooper(), settings, options, null, null)).session;
     }
 
     @Test
     public void withoutOptionsTheSessionCarriesTheAccountScopesAndCallingPackage() {
-        zzn session = build(null);
+        PlusSession session = build(null);
         assertEquals(2, new f().getPriority());
         assertEquals("player@example.com", session.accountName);
         assertArrayEquals(new String[]{"https://www.googleapis.com/auth/plus.login"}, session.scopes);
@@ -43,8 +44,8 @@ public class PlusClientBuilderTest {
 
     @Test
     public void optionsGiveTheirVisibleActivitiesAndMustBePlusOptions() {
-        c.a_2 options = new c.a_2();
-        options.a.add("http://schema.org/AddAction");
+        Plus.PlusOptions options = new Plus.PlusOptions();
+        options.visibleActivities.add("http://schema.org/AddAction");
         assertArrayEquals(new String[]{"http://schema.org/AddAction"}, build(options).visibleActivities);
         assertThrows(ClassCastException.class, () -> build("options"));
     }

@@ -1,7 +1,7 @@
-// Stand-in for the Plus session, which no registry serves under this name.
+// Stand-in for the Plus session, which no registry serves.
 package com.google.android.gms.plus.internal;
 
-public class zzn {
+public class PlusSession {
     public final String accountName;
     public final String[] scopes;
     public final String[] visibleActivities;
@@ -11,7 +11,7 @@ public class zzn {
     public final String applicationName;
     public final PlusCommonExtras extras;
 
-    public zzn(String accountName, String[] scopes, String[] visibleActivities, String[] requiredFeatures,
+    public PlusSession(String accountName, String[] scopes, String[] visibleActivities, String[] requiredFeatures,
             String packageNameForAuth, String callingPackageName, String applicationName, PlusCommonExtras extras) {
         this.accountName = accountName;
         this.scopes = scopes;

@@ -1,4 +1,4 @@
-// Stand-in for the Plus client, which no registry serves under this name. It keeps its session,
+// Stand-in for the Plus client, which no registry serves. It keeps its session,
 // never connects and reaches no server.
 package com.google.android.gms.plus.internal;
 
@@ -17,10 +17,10 @@ import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.Set;
 
-public class c implements Api.zzb {
-    public final zzn session;
+public class PlusClientImpl implements Api.zzb {
+    public final PlusSession session;
 
-    public c(Context context, Looper looper, zzf settings, zzn session,
+    public PlusClientImpl(Context context, Looper looper, zzf settings, PlusSession session,
             GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener listener) {
         this.session = session;
     }
