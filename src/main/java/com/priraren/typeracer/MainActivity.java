@@ -22,7 +22,6 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -107,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     @SuppressWarnings("deprecation")
     private int getPrivateMode() {
         int mode;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             mode = MODE_PRIVATE;
         } else {
             mode = Context.MODE_PRIVATE;
@@ -127,10 +126,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         boolean pointerAlreadyMoved = true;
         byte[] c = new byte[1024];
 
-        final int API_VERSION = Build.VERSION.SDK_INT;
         // Both branches do the same work. try-with-resources on Android needs API 19, so older
         // devices close the stream by hand.
-        if (API_VERSION < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             InputStream is = context.getResources().openRawResource(resourceId);
             try {
                 int readChars;
@@ -307,13 +305,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         timerView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_action_alarm_yellow, 0, 0, 0);
                         timerView.setTextColor(Color.parseColor("#FFBB33"));
                         try {
-                            countdownView.setTextColor(Color.parseColor("#" + toHexComponent((int) sec) + "FFBB33"));
+                            countdownView.setTextColor(Color.parseColor("#" + toHexComponent(sec) + "FFBB33"));
                         } catch (IllegalArgumentException er) {
                             er.printStackTrace();
                         }
                     } else {
                         try {
-                            countdownView.setTextColor(Color.parseColor("#" + toHexComponent((int) sec) + "99CC00"));
+                            countdownView.setTextColor(Color.parseColor("#" + toHexComponent(sec) + "99CC00"));
                         } catch (IllegalArgumentException er) {
                             er.printStackTrace();
                         }
@@ -468,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     private boolean ensureLanguageSet(Context context) {
         short paese = (short) preferences.getInt(languageKey, initialLanguage); //if there's no setting the initial language will leave the method
         // Stored values outside 0..8 are treated as unset.
-        if ((paese < initialLanguage) || (paese > (short) 8)) {
+        if ((paese < initialLanguage) || (paese > 8)) {
             paese = initialLanguage;
         }
         if (paese == initialLanguage) { //fresh install
@@ -485,21 +483,21 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 Brasil (BR) Portuguese
             */
             if ("BG".equals(country)) {
-                paese = (short) 1;
+                paese = 1;
             } else if ("DE".equals(country)) {
-                paese = (short) 2;
+                paese = 2;
             } else if ("EN".equals(country) || "US".equals(country) || "GB".equals(country)) {
-                paese = (short) 3;
+                paese = 3;
             } else if ("ES".equals(country)) {
-                paese = (short) 4;
+                paese = 4;
             } else if ("FR".equals(country)) {
-                paese = (short) 5;
+                paese = 5;
             } else if ("IT".equals(country)) {
-                paese = (short) 6;
+                paese = 6;
             } else if ("PL".equals(country)) {
-                paese = (short) 7;
+                paese = 7;
             } else if ("PT".equals(country) || "BR".equals(country)) {
-                paese = (short) 8;
+                paese = 8;
             }
             // A country with no match leaves paese at 0. Nothing is stored in that case, so the
             // dialog is shown again on the next launch.
@@ -512,12 +510,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             applyLocale(context, paese);
             language = paese;
         }
-        return (paese != (short) 0);
+        return paese != initialLanguage;
     }
 
     private String getPreferencesName(Context context) {
-        String fileName = context.getPackageName() + "_preferences";
-        return fileName;
+        return context.getPackageName() + "_preferences";
     }
 
     private Locale getLocale(short paese) {
@@ -579,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                     public void onClick(DialogInterface dialogInterface, int position) {
                         // Choosing the language that is already stored does nothing. Anything else
                         // stores the choice and restarts the activity.
-                        if (((short) preferences.getInt(languageKey, initialLanguage) == initialLanguage) || ((short) preferences.getInt(languageKey, initialLanguage) != (short) (position + 1))) {
+                        if (((short) preferences.getInt(languageKey, initialLanguage) == initialLanguage) || ((short) preferences.getInt(languageKey, initialLanguage) != (position + 1))) {
                             language = (short) (position + 1);
                             editor.putInt(languageKey, language); //record the selected language
                             editor.apply();
@@ -630,7 +627,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // The first nine rounds only count up. From the tenth round on, the achievement is
         // attempted each time until the games connection is available. After that, the pending
         // flag is cleared and persisted.
-        if ((playCount < (byte) 9)) {
+        if (playCount < 9) {
             ++playCount;
         } else if (tenTimesPending) {
             if (isGamesConnected()) {
@@ -756,12 +753,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
     private void bindViews() {
 
-        playButton = (FloatingActionButton) findViewById(R.id.floatingPlayButton);
-        sendButton = (ImageView) findViewById(R.id.send_btn);
-        messageLayout = (LinearLayout) findViewById(R.id.messageLayout);
-        countdownView = (TextView) findViewById(R.id.textTimerView);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        editText = (EditText) findViewById(R.id.edit_text);
+        playButton = findViewById(R.id.floatingPlayButton);
+        sendButton = findViewById(R.id.send_btn);
+        messageLayout = findViewById(R.id.messageLayout);
+        countdownView = findViewById(R.id.textTimerView);
+        scrollView = findViewById(R.id.scrollView);
+        editText = findViewById(R.id.edit_text);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         scrollView.setSmoothScrollingEnabled(true);
         // Long press, text selection and the cut/copy/paste menu are turned off, so text can only
@@ -895,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
     public void onBackPressed() {
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_action_exit)
-                .setTitle(Html.fromHtml("<font color='#3957D6'>" + String.valueOf(getString(android.R.string.dialog_alert_title)) + "</font>"))
+                .setTitle(Html.fromHtml("<font color='#3957D6'>" + getString(android.R.string.dialog_alert_title) + "</font>"))
                 .setMessage(getString(R.string.exit))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -936,9 +933,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         // incrementing there, so the byte cast does not truncate it.
         playCount = (byte) preferences.getInt(counterKey, 0);
         tenTimesPending = preferences.getBoolean(notYetKey, true);
-        setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
+        setSupportActionBar(findViewById(R.id.tool_bar));
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -967,7 +964,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             showLanguageDialog();
         } else {
             applyLocale(this, (short) preferences.getInt(languageKey, initialLanguage));
-            setTitle(Html.fromHtml("<font color='#C3FFFF'>" + String.valueOf(getString(R.string.app_name)) + "</font>"));
+            setTitle(Html.fromHtml("<font color='#C3FFFF'>" + getString(R.string.app_name) + "</font>"));
             editText.setHint(getString(R.string.click_play));
             tts = new TextToSpeech(this, this);
         }
@@ -1076,7 +1073,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
             String message = getString(R.string.version) + ": " + versionName + "\n\n" + getString(R.string.powered) + " Example Developer.";
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-            builder.setTitle(Html.fromHtml("<font color='#7893F8'>" + String.valueOf(getString(R.string.app_name)) + "</font>"))
+            builder.setTitle(Html.fromHtml("<font color='#7893F8'>" + getString(R.string.app_name) + "</font>"))
                     .setMessage(message)
                     .setCancelable(true)
                     .setIcon(R.mipmap.ic_launcher)
