@@ -153,7 +153,7 @@ public class MainActivityTest {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    // ---- 1. launch ----
+    // ---- launch ----
 
     @Test
     public void launchOpensTheMainScreenInTheCountrysLanguage() {
@@ -179,7 +179,7 @@ public class MainActivityTest {
         assertEquals("Clica em jogar", field().getHint().toString());
     }
 
-    // ---- 2. language ----
+    // ---- language ----
 
     @Test
     public void anUnknownCountryAsksForTheLanguageAndPickingOneRestartsInIt() throws Exception {
@@ -215,7 +215,7 @@ public class MainActivityTest {
         assertTrue(engine().isShutdown());
     }
 
-    // ---- 3. a round ----
+    // ---- a round ----
 
     @Test
     public void aRoundScoresRightAnswersAndEndsAtZero() {
@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals("", timerText());
     }
 
-    // ---- 4. speech ----
+    // ---- speech ----
 
     @Test
     public void wordsAreSpokenUntilSpeechIsTurnedOff() {
@@ -349,7 +349,7 @@ public class MainActivityTest {
         assertNull(engine().getLastSpokenText());
     }
 
-    // ---- 5. leaderboard and sign-in ----
+    // ---- leaderboard and sign-in ----
 
     @Test
     public void theLeaderboardItemSignsInThenOpensTheLeaderboard() {
@@ -363,7 +363,7 @@ public class MainActivityTest {
         assertEquals("leaderboard_record", started.intent.getStringExtra(Games.EXTRA_LEADERBOARD_ID));
     }
 
-    // ---- 6. score and achievements ----
+    // ---- score and achievements ----
 
     @Test
     public void aRoundsEndSubmitsTheScoreAndTheAchievementsItReaches() {
@@ -393,7 +393,7 @@ public class MainActivityTest {
         assertFalse(prefs().getBoolean("notYet", true));
     }
 
-    // ---- 7. about ----
+    // ---- about ----
 
     @Test
     public void theInfoItemShowsTheVersionAndRatingOpensTheStore() {
@@ -429,7 +429,7 @@ public class MainActivityTest {
         assertEquals("Rate it", dialog().getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
-    // ---- 8. exit ----
+    // ---- exit ----
 
     @Test
     public void backAsksAndYesSavesTheRoundCounterAndCloses() {
@@ -463,7 +463,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // ---- 9. pause and resume ----
+    // ---- pause and resume ----
 
     @Test
     public void pauseStopsSpeechAndTheScreenStaysOnOnlyDuringARound() {
