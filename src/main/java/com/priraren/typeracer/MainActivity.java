@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
         int count = 0;
         // Becomes false once any byte has been read. This separates an empty file from a single
         // line with no line break.
-        boolean pointerAlreadyMoved = true;
+        boolean nothingRead = true;
         byte[] c = new byte[1024];
 
         // Both branches do the same work. try-with-resources on Android needs API 19, so older
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         if (c[i] == '\n') {
                             ++count;
                         }
-                        pointerAlreadyMoved = false;
+                        nothingRead = false;
                     }
                 }
             } finally {
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                 } catch (Exception ignored) {
                 }
             }
-            if (count == 0 && !pointerAlreadyMoved) {
+            if (count == 0 && !nothingRead) {
                 count = 1;
             }
             return count;
@@ -158,11 +158,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
                         if (c[i] == '\n') {
                             ++count;
                         }
-                        pointerAlreadyMoved = false;
+                        nothingRead = false;
                     }
                 }
             }
-            if (count == 0 && !pointerAlreadyMoved) {
+            if (count == 0 && !nothingRead) {
                 count = 1;
             }
             return count;
