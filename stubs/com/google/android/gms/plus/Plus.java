@@ -7,8 +7,5 @@ import java.util.Set;
 public final class Plus {
     public static final class PlusOptions {
         public final Set<String> visibleActivities = new HashSet<>();
-
-        public PlusOptions() {
-        }
     }
 }

@@ -11,29 +11,19 @@ public class GameHelper {
     /** Asks for the games client. */
     public static final int CLIENT_GAMES = 1;
 
-    private Activity activity;
-    private final int clients;
-    private boolean connectOnStart;
-    private boolean debugLog;
-    private int maxAutoSignInAttempts;
     private GameHelperListener listener;
     private boolean signedIn;
 
     public GameHelper(Activity activity, int clients) {
-        this.activity = activity;
-        this.clients = clients;
     }
 
     public void setConnectOnStart(boolean connectOnStart) {
-        this.connectOnStart = connectOnStart;
     }
 
     public void enableDebugLog(boolean debugLog) {
-        this.debugLog = debugLog;
     }
 
     public void setMaxAutoSignInAttempts(int maxAutoSignInAttempts) {
-        this.maxAutoSignInAttempts = maxAutoSignInAttempts;
     }
 
     public void setup(GameHelperListener listener) {
@@ -41,7 +31,6 @@ public class GameHelper {
     }
 
     public void onStart(Activity activity) {
-        this.activity = activity;
     }
 
     public void onStop() {
